@@ -1971,7 +1971,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
 
 
 
-    private static SharedPreferences mSharedPrefs;
+    static SharedPreferences mSharedPrefs;
     private static SharedPreferences.Editor mEditor;
 
 

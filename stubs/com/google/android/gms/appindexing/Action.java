@@ -1,0 +1,36 @@
+/*
+ * Stand-in for app indexing's Action (play-services-appindexing is not served here): what the user
+ * views, with its title, web address and app address.
+ */
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+public final class Action
+{
+    public static final String TYPE_VIEW = "http://schema.org/ViewAction";
+
+    private final String type;
+    private final String title;
+    private final Uri webUrl;
+    private final Uri appUri;
+
+    private Action (String type, String title, Uri webUrl, Uri appUri)
+    {
+        this.type = type;
+        this.title = title;
+        this.webUrl = webUrl;
+        this.appUri = appUri;
+    }
+
+    public static Action newAction (String type, String title, Uri webUrl, Uri appUri)
+    {
+        return new Action (type, title, webUrl, appUri);
+    }
+
+    @Override
+    public String toString ()
+    {
+        return type + " \"" + title + "\" " + webUrl + " " + appUri;
+    }
+}
