@@ -72,10 +72,10 @@ final class Game
         shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (millis));
     }
 
-    /** Runs frames until the condition holds, failing after a minute of game time. */
+    /** Runs frames until the condition holds, failing after 20 s of game time. */
     void runUntil (String what, BooleanSupplier condition)
     {
-        for (int i = 0; i < 3600 && ! condition.getAsBoolean (); ++i)
+        for (int i = 0; i < 1200 && ! condition.getAsBoolean (); ++i)
             run (17);
         if (! condition.getAsBoolean ())
             throw new AssertionError ("never: " + what);
@@ -85,7 +85,19 @@ final class Game
     void settle ()
     {
         run (17);
-        runUntil ("the table settles", () -> ! status ().contains ("Please wait!"));
+        runUntil ("the table settles", () -> ! (flag ("mWait") || flag ("mBallsAreMoving") || flag ("mEyeIsMoving")));
+    }
+
+    private static boolean flag (String name)
+    {
+        try
+        {
+            return (Boolean) get (null, name);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError (e);
+        }
     }
 
     SharedPreferences prefs ()
