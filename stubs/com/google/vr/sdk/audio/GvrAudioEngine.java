@@ -1,14 +1,13 @@
 /*
  * Stand-in for the Google VR SDK's spatial audio engine (no registry here serves the SDK). It plays
- * nothing: it checks that a sound file is in the app's assets, hands out sound object ids, and keeps
- * where each object stands and whether the engine is paused.
+ * nothing: it checks that a sound file is in the app's assets, hands out sound object ids and keeps
+ * whether the engine is paused.
  */
 package com.google.vr.sdk.audio;
 
 import android.content.Context;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.HashSet;
 
 public class GvrAudioEngine
@@ -20,8 +19,7 @@ public class GvrAudioEngine
 
     private final Context context;
     private final HashSet<String> preloaded = new HashSet<String> ();
-    /** Each sound object's id and x, y, z. */
-    private final HashMap<Integer, float[]> soundObjects = new HashMap<Integer, float[]> ();
+    private int soundObjects;
     private boolean paused;
 
     public GvrAudioEngine (Context context, RenderingMode renderingMode)
@@ -48,18 +46,11 @@ public class GvrAudioEngine
     public synchronized int createSoundObject (String filename)
     {
         if (! preloaded.contains (filename)) return -1;
-        int id = soundObjects.size () + 1;
-        soundObjects.put (id, new float[3]);
-        return id;
+        return ++soundObjects;
     }
 
-    public synchronized void setSoundObjectPosition (int soundObjectId, float x, float y, float z)
+    public void setSoundObjectPosition (int soundObjectId, float x, float y, float z)
     {
-        float[] position = soundObjects.get (soundObjectId);
-        if (position == null) return;
-        position[0] = x;
-        position[1] = y;
-        position[2] = z;
     }
 
     public void playSound (int soundObjectId, boolean loopedPlayback)
