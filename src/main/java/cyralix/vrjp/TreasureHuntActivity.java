@@ -696,24 +696,26 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
         Log.i (TAG, "onSurfaceCreated");
         GLES20.glClearColor (0.1f, 0.1f, 0.1f, 0.5f); // Dark background so text shows up well.
 
-        // CUBE_COORDS holds x, y, z triples; they are stretched in place by 110, 100 and 150.
-        for (int i=0; i<WorldLayoutData.CUBE_COORDS.length; ++i)
+        // CUBE_COORDS holds x, y, z triples; a copy of them is stretched by 110, 100 and 150, so
+        // a recreated surface starts again from the shared originals.
+        float[] cubeCoords = WorldLayoutData.CUBE_COORDS.clone ();
+        for (int i=0; i<cubeCoords.length; ++i)
         {
             int ik = i%3;
             if (ik == 0)
-                WorldLayoutData.CUBE_COORDS[i] *= 110;
+                cubeCoords[i] *= 110;
             if (ik == 1)
-                WorldLayoutData.CUBE_COORDS[i] *= 100;
+                cubeCoords[i] *= 100;
             if (ik == 2)
-                WorldLayoutData.CUBE_COORDS[i] *= 150;
+                cubeCoords[i] *= 150;
         }
 
         // Direct buffers in native order are used because glVertexAttribPointer reads the memory
         // from native code.
-        ByteBuffer bbVertices = ByteBuffer.allocateDirect (WorldLayoutData.CUBE_COORDS.length * 4);
+        ByteBuffer bbVertices = ByteBuffer.allocateDirect (cubeCoords.length * 4);
         bbVertices.order (ByteOrder.nativeOrder ());
         cubeVertices = bbVertices.asFloatBuffer ();
-        cubeVertices.put (WorldLayoutData.CUBE_COORDS);
+        cubeVertices.put (cubeCoords);
         cubeVertices.position (0);
 
         ByteBuffer bbColors = ByteBuffer.allocateDirect (WorldLayoutData.CUBE_COLORS.length * 4);
@@ -785,7 +787,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
 
         checkGLError("Cube program");
 
-        mTextureUniformHandle = GLES20.glGetAttribLocation(cubeProgram, "u_Texture");
+        mTextureUniformHandle = GLES20.glGetUniformLocation(cubeProgram, "u_Texture");
         mTextureCoordinateHandle = GLES20.glGetAttribLocation(cubeProgram, "a_TexCoordinate");
 
 
@@ -885,7 +887,14 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
         mSides[3] = new Rectangle (rc3);
 
         // load_level builds balls whose spheres compile shaders, so it has to run here on the GL
-        // thread.
+        // thread. A recreated surface keeps the game in progress: its balls only get new spheres,
+        // while the sound already playing and the table the opponent already has stay as they are.
+        if (mBalls != null)
+        {
+            for (Ball b : mBalls)
+                b.sphere = new Sphere (b.R, 20, 20, b.color);
+            return;
+        }
         load_level (mCurrentLevel);
 
         // Audio loading runs on its own thread, off the GL thread. soundId is volatile because
@@ -1363,6 +1372,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
 
         // Set before send, because send does nothing unless this flag is true.
         mIHitLastTime = true;
+        mTurnDecided = false;
         if (mPlayMode == 2)
             send (gameState ());
 
@@ -1992,6 +2002,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
     private static boolean mBlackBallPocketed = false;
     private static boolean mWait = false;
     private static boolean mIHitLastTime = false;
+    private static boolean mTurnDecided = false;
     private boolean mHasMovingWalls;
 
     /**
@@ -2940,6 +2951,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                     });
                 }
                 else if ((i == 1) && (mPlayMode == 1 && mNumPocketedBalls != 14 ||
+                                    mPlayMode == 2 && mSharedPrefs.getInt ("blue_ball_player", 0) == 0 ||
                                     mPlayMode == 2 &&
                                     mSharedPrefs.getInt ("blue_ball_player", 0) == mSharedPrefs.getInt("my_number",0) &&
                                     mBluePocketedBalls != 7 || mPlayMode == 2 &&
@@ -2947,14 +2959,17 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                                     mRedPocketedBalls != 7))
                 {
                     // Black ball pocketed too early. && binds tighter than ||. Solo mode needs all
-                    // 14 coloured balls down (16 minus white and black). In two-player mode this
-                    // player's colour needs all 7: blue when this player is the blue player, red
-                    // when the opponent is.
+                    // 14 coloured balls down (16 minus white and black). In two-player mode it is
+                    // too early while no colour is assigned; after that this player's colour needs
+                    // all 7: blue when this player is the blue player, red when the opponent is.
                     playSound ("WHITE");
                     mBalls[i].xSpeed = 0;
                     mBalls[i].zSpeed = 0;
                     mBalls[i].X0 = mCircles[k].X0;
                     mBalls[i].Z0 = mCircles[k].Z0;
+                    // Counted as pocketed: as the latest pocketed ball it stays drawn on the
+                    // pocket, but no pocket check sees it again until the game is reset.
+                    mBalls[i].orderPocketed = ++mNumPocketedBalls;
 
                     // Can't pocket the black ball until all the others are pocketed.  I lost!
                     if (mPlayMode == 2 && mIHitLastTime)
@@ -3022,7 +3037,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                     // If a colored ball is pocketed
                     if (mBalls[i].color[0] > .9) isItRedBall = true;
                     else isItRedBall = false;
-                    if (i != 1 && mPlayMode == 2 && mIHitLastTime)
+                    if (i != 1 && mPlayMode == 2 && mIHitLastTime && ! mTurnDecided)
                     {
                         // The first coloured ball pocketed in a two-player game assigns colours.
                         // Pocketing red makes the opponent the blue player; pocketing blue makes
@@ -3045,7 +3060,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                         mEditor.commit ();
 
                         send (gameState ());
-                        mIHitLastTime = false; // one shot per turn
+                        mTurnDecided = true; // the first pocket of a shot decides the turn
                     }
                     // and fly away
                     playSound ("POCKET");
@@ -3204,14 +3219,15 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
 
             // When the scene settles after a shot (more than 20 steps since it, no foul or
             // game-over dialog pending), the turn passes to the opponent in two-player mode and a
-            // ding plays. If an own-colour ball was pocketed, whose_turn is already set and
-            // mIHitLastTime is already cleared, so no hand-over happens.
+            // ding plays. If a pocket in this shot already set whose_turn, no hand-over happens;
+            // the settled state is still sent.
             if (!mWait && !mBallsAreMoving && mNumFrame > 20 && ! mWhiteBallPocketed && ! mBlackBallPocketed)
             {
                 // In case that the last action was a hit and not an eye move, then go ahead and transfer the control to the oppo
                 if (mPlayMode == 2 && mIHitLastTime)
                 {
-                    mEditor.putInt("whose_turn", mSharedPrefs.getInt("oppo_number", 0));
+                    if (! mTurnDecided)
+                        mEditor.putInt("whose_turn", mSharedPrefs.getInt("oppo_number", 0));
                     mEditor.commit();
                     send(gameState ());
                 }

@@ -30,6 +30,9 @@ import java.util.function.BooleanSupplier;
  */
 final class Game
 {
+    /** Pocket 0 is at (18.5, 38.5); a ball shot along +z from (18.5, 33) knocks one at 35.5 in. */
+    static final float[] WHITE_BEHIND = { 0, 18.5f, 33 };
+
     /** The activity's static fields as a new process has them, taken before the first launch. */
     private static Map<Field, Object> freshStatics;
 

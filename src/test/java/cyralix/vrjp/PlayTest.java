@@ -18,9 +18,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 @RunWith (RobolectricTestRunner.class)
 public class PlayTest
 {
-    /** Pocket 0 is at (18.5, 38.5); a ball shot along +z from (18.5, 33) knocks one at 35.5 in. */
-    private static final float[] WHITE_BEHIND = { 0, 18.5f, 33 };
-
     private static Game start () throws Exception
     {
         Game game = Game.launch ();
@@ -46,7 +43,7 @@ public class PlayTest
         assertEquals (balls[0].Z0, eye[2], 0);
         assertEquals ("1 hits, 0 pocketed", game.status ());
 
-        game.place (WHITE_BEHIND, new float[] { 2, 18.5f, 35.5f });    // ball 2 is red
+        game.place (Game.WHITE_BEHIND, new float[] { 2, 18.5f, 35.5f });    // ball 2 is red
         game.settle ();
         game.tap ();
         game.settle ();
@@ -74,7 +71,7 @@ public class PlayTest
     public void theBlackBallBeforeTheOthersEndsTheGame () throws Exception
     {
         Game game = start ();
-        game.place (WHITE_BEHIND, new float[] { 1, 18.5f, 35.5f });
+        game.place (Game.WHITE_BEHIND, new float[] { 1, 18.5f, 35.5f });
         game.settle ();
         game.tap ();
         game.runUntil ("game over", () -> "Game Over!".equals (Game.dialogTitle ()));
@@ -89,7 +86,7 @@ public class PlayTest
     {
         game.prefs ().edit ().putInt ("blue_balls", 7).putInt ("red_balls", 7).commit ();
         float[][] changes = new float[16][];
-        changes[0] = WHITE_BEHIND;
+        changes[0] = Game.WHITE_BEHIND;
         changes[1] = new float[] { 1, 18.5f, 35.5f };
         for (int i = 2; i < 16; ++i)
             changes[i] = new float[] { i, Game.balls ()[i].X0, Game.balls ()[i].Z0, i - 1 };

@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.nio.FloatBuffer;
+
 @RunWith (RobolectricTestRunner.class)
 public class SceneTest
 {
@@ -37,6 +39,12 @@ public class SceneTest
         int frames = (Integer) Game.get (null, "mNumFrame");
         game.run (500);
         assertTrue ((Integer) Game.get (null, "mNumFrame") > frames + 40);
+
+        // After a pause the surface is created again, with the same sky box.
+        float corner = ((FloatBuffer) Game.get (game.activity, "cubeVertices")).get (0);
+        game.controller.pause ().resume ();
+        game.run (17);
+        assertEquals (corner, ((FloatBuffer) Game.get (game.activity, "cubeVertices")).get (0), 0);
     }
 
     @Test

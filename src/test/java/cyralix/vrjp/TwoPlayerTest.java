@@ -1,11 +1,13 @@
 package cyralix.vrjp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.SoundPool;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -74,6 +77,13 @@ public class TwoPlayerTest
         game.settle ();
         assertTrue (nextPost ().startsWith ("message=state:1:2:2:"));
         assertTrue (game.status ().contains ("It's your opponent's turn."));
+
+        // A resumed game keeps its balls and sends nothing over the opponent's table.
+        float whiteZ = Game.balls ()[0].Z0;
+        game.controller.pause ().resume ();
+        game.run (17);
+        assertEquals (whiteZ, Game.balls ()[0].Z0, 0);
+        assertNull (posts.poll (1, TimeUnit.SECONDS));
         game.tap ();
         assertEquals (0, Game.balls ()[0].zSpeed, 0);
         assertEquals (1, Game.get (null, "mNumHits"));
@@ -87,6 +97,47 @@ public class TwoPlayerTest
             game.run (0);
         }
         assertEquals ("Game state could not be sent.", ShadowToast.getTextOfLatestToast ());
+    }
+
+    @Test
+    public void theFirstPocketOfAShotDecidesTheTurnAndTheSettledTableIsSent () throws Exception
+    {
+        Game game = Game.launch ();
+        game.tap ();
+        game.place (Game.WHITE_BEHIND, new float[] { 2, 18.5f, 35.5f });    // ball 2 is red
+        game.settle ();
+        game.tap ();
+        game.settle ();
+        for (int i = 0; i < 3; ++i)
+            nextPost ();    // the start, the shot and the pocket
+        // Red went down first: the opponent is blue, and this player, red, shoots again. The
+        // settled table, with the red ball counted, is sent too.
+        assertTrue (nextPost ().startsWith ("message=state:1:2:1:2:0:0:1:"));
+        assertTrue (game.status ().contains ("It's your turn now."));
+    }
+
+    @Test
+    public void theBlackBallBeforeAnyColourLosesTheGame () throws Exception
+    {
+        Game game = Game.launch ();
+        game.tap ();
+        ShadowSoundPool sounds = shadowOf ((SoundPool) Game.get (null, "soundPool"));
+        float[] black = { 1, 18.5f, 35.5f };
+
+        // The opponent's shot, played out here: the black ball stops on the pocket, once.
+        game.prefs ().edit ().putInt ("whose_turn", 2).putFloat ("balls_0_zSpeed", 1).commit ();
+        game.place (Game.WHITE_BEHIND, black);
+        game.run (1000);
+        assertEquals (1, sounds.getResourcePlaybacks (R.raw.white).size ());
+        assertNull (Game.dialogTitle ());
+
+        // This player's shot: the game is lost to the opponent.
+        game.prefs ().edit ().putInt ("whose_turn", 1).putFloat ("balls_0_zSpeed", 0).commit ();
+        game.place (Game.WHITE_BEHIND, black);
+        game.settle ();
+        game.tap ();
+        game.runUntil ("game over", () -> "Game Over!".equals (Game.dialogTitle ()));
+        assertEquals (2, game.prefs ().getInt ("winner", 0));
     }
 
     /** The opponent's state: its number first, then this player's; ball 2 moved to (5, 5). */

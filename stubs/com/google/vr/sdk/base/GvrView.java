@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google VR SDK's GvrView (no registry here serves the SDK). It draws nothing of
  * its own: while resumed it drives the renderer on the main looper, as the SDK does on its GL
- * thread, 60 frames a second: onSurfaceCreated and onSurfaceChanged once, then per frame
- * onNewFrame, onDrawEye for each eye and onFinishFrame. The head pose follows the rotation-vector
+ * thread, 60 frames a second: onSurfaceCreated and onSurfaceChanged first and again after each
+ * pause, as a GL view that releases its context on pause does, then per frame onNewFrame,
+ * onDrawEye for each eye and onFinishFrame. The head pose follows the rotation-vector
  * sensor, where the phone has one; a tap is the trigger when trigger emulation is on.
  */
 package com.google.vr.sdk.base;
@@ -120,6 +121,7 @@ public class GvrView extends FrameLayout implements SensorEventListener
     public void onPause ()
     {
         running = false;
+        surfaceCreated = false;
         sensorManager.unregisterListener (this);
         handler.removeCallbacks (frame);
     }
