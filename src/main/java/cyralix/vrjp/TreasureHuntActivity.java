@@ -370,7 +370,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
         modelPosition = new float[] { 0.0f, 0.0f, 0.0f };
         headRotation = new float[4];
         headView = new float[16];
-        vibrator = (Vibrator) getSystemService("vibrator");
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         cardboardAudioEngine = new GvrAudioEngine(this, GvrAudioEngine.RenderingMode.BINAURAL_HIGH_QUALITY);
 
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
@@ -445,7 +445,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
         if (event.getAction () == KeyEvent.ACTION_DOWN)
         {
             SeekBar sk = (SeekBar) findViewById (R.id.seekBar);
-            Log.i ("Rou", "dispatchKeyEvent() keyCode: " + event.getKeyCode ());
+            Log.i (ROU, "dispatchKeyEvent() keyCode: " + event.getKeyCode ());
             // Play/pause shoots. Next or fast-forward raises the slider by 10 up to 100; previous
             // or rewind lowers it by 10 down to 0. setProgress fires the listener that updates
             // mSpeedScale.
@@ -472,7 +472,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event)
     {
-        Log.i ("Rou", "dispatchGenericMotionEvent()");
+        Log.i (ROU, "dispatchGenericMotionEvent()");
         // Every generic motion event goes to the Bluetooth controller, whose return value decides
         // whether it is consumed.
         return m_bluetoothInputController.onGenericMotionEvent(event);
@@ -526,7 +526,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
         for (int i=0; i<16; ++i)
         {
             if (mBalls == null || mBalls[i] == null) return;
-            Log.i ("Rou", mBalls[i].X0 + " <--- " + mSharedPrefs.getFloat("balls_" + i + "_X0", 0.0f));
+            Log.i (ROU, mBalls[i].X0 + " <--- " + mSharedPrefs.getFloat("balls_" + i + "_X0", 0.0f));
             mBalls[i].X0 = mSharedPrefs.getFloat("balls_" + i + "_X0", 0.0f);
             mBalls[i].Y0 = mSharedPrefs.getFloat("balls_" + i + "_Y0", 0.0f);
             mBalls[i].Z0 = mSharedPrefs.getFloat("balls_" + i + "_Z0", 0.0f);
@@ -566,7 +566,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                         @Override
                         public boolean onKey (DialogInterface dialog, int keyCode, KeyEvent event)
                         {
-                            Log.i ("Rou", "onKey called");
+                            Log.i (ROU, "onKey called");
                             mDialog.dismiss ();
                             return true;
                         }
@@ -596,7 +596,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
     {
         if (! mIHitLastTime)
         {
-            Log.i ("Rou", "I didn't hit the ball last time.  Ignoring.");
+            Log.i (ROU, "I didn't hit the ball last time.  Ignoring.");
             return;
         }
 
@@ -1395,7 +1395,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
 
         // Update the range of the object.
         float oldObjectDistance = objectDistance;
-        objectDistance = (float) Math.random () * 497 + 3;
+        objectDistance = (float) Math.random () * (MAX_MODEL_DISTANCE - MIN_MODEL_DISTANCE) + MIN_MODEL_DISTANCE;
         float objectScalingFactor = objectDistance / oldObjectDistance;
         Matrix.scaleM (objMatrix, 0, objectScalingFactor, objectScalingFactor, objectScalingFactor);
         Matrix.multiplyMV (tempPosition, 0, objMatrix, 0, modelCube, 12);
@@ -1463,7 +1463,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
             X0_original = X0;
             Y0_original = Y0;
             Z0_original = Z0;
-            Log.d ("Rou", "" + R);
+            Log.d (ROU, "" + R);
             sphere = new Sphere (R, 20, 20, color);
             Matrix.setIdentityM (modelSphere, 0);
             Matrix.translateM (modelSphere, 0, X0, Y0, Z0);
@@ -2601,7 +2601,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
             @Override
             public boolean onKey (DialogInterface dialog, int keyCode, KeyEvent event)
             {
-                Log.i ("Rou", "onKey called");
+                Log.i (ROU, "onKey called");
                 mDialog.dismiss ();
                 return true;
             }
@@ -2624,7 +2624,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
      */
     private static void reset_game (int whocallsme)
     {
-        Log.i ("Rou", "reset_game() from " + whocallsme);
+        Log.i (ROU, "reset_game() from " + whocallsme);
         mNumPocketedBalls = 0;
         mRedPocketedBalls = 0;
         mBluePocketedBalls = 0;
@@ -2879,16 +2879,16 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                 // If the black ball is pocketed
                 if (i == 1)
                 {
-                    Log.i ("Rou", "Black ball pocketed!!!");
-                    Log.i ("Rou", "mNumHits: " + mNumHits);
-                    Log.i ("Rou", "my_number: " + mSharedPrefs.getInt("my_number", 0));
-                    Log.i ("Rou", "oppo_number: " + mSharedPrefs.getInt("oppo_number", 0));
-                    Log.i ("Rou", "whose_turn: " + mSharedPrefs.getInt("whose_turn", 0));
-                    Log.i ("Rou", "blue_ball_player: " + mSharedPrefs.getInt("blue_ball_player", 0));
-                    Log.i ("Rou", "winner: " + mSharedPrefs.getInt("winner", 0));
-                    Log.i ("Rou", "blue_balls: " + mSharedPrefs.getInt("blue_balls", 0) + " " + mBluePocketedBalls);
-                    Log.i ("Rou", "red_balls: " + mSharedPrefs.getInt("red_balls", 0) + " "+ mRedPocketedBalls);
-                    Log.i ("Rou", "mIHitLastTime: " + mIHitLastTime);
+                    Log.i (ROU, "Black ball pocketed!!!");
+                    Log.i (ROU, "mNumHits: " + mNumHits);
+                    Log.i (ROU, "my_number: " + mSharedPrefs.getInt("my_number", 0));
+                    Log.i (ROU, "oppo_number: " + mSharedPrefs.getInt("oppo_number", 0));
+                    Log.i (ROU, "whose_turn: " + mSharedPrefs.getInt("whose_turn", 0));
+                    Log.i (ROU, "blue_ball_player: " + mSharedPrefs.getInt("blue_ball_player", 0));
+                    Log.i (ROU, "winner: " + mSharedPrefs.getInt("winner", 0));
+                    Log.i (ROU, "blue_balls: " + mSharedPrefs.getInt("blue_balls", 0) + " " + mBluePocketedBalls);
+                    Log.i (ROU, "red_balls: " + mSharedPrefs.getInt("red_balls", 0) + " "+ mRedPocketedBalls);
+                    Log.i (ROU, "mIHitLastTime: " + mIHitLastTime);
                 }
                 // If the white ball is pocketed
                 if (i == 0)
@@ -2921,7 +2921,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                                 @Override
                                 public boolean onKey (DialogInterface dialog, int keyCode, KeyEvent event)
                                 {
-                                    Log.i ("Rou", "onKey called");
+                                    Log.i (ROU, "onKey called");
                                     mDialog.dismiss ();
                                     return true;
                                 }
@@ -2999,7 +2999,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                                 @Override
                                 public boolean onKey (DialogInterface dialog, int keyCode, KeyEvent event)
                                 {
-                                    Log.i ("Rou", "onKey called");
+                                    Log.i (ROU, "onKey called");
                                     mDialog.dismiss ();
                                     return true;
                                 }
@@ -3127,7 +3127,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                                         @Override
                                         public boolean onKey (DialogInterface dialog, int keyCode, KeyEvent event)
                                         {
-                                            Log.i ("Rou", "onKey called");
+                                            Log.i (ROU, "onKey called");
                                             mDialog.dismiss ();
                                             return true;
                                         }
