@@ -311,7 +311,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
 
         UIHandler = new Handler(Looper.getMainLooper());
 
-        GvrView gvrView = (GvrView) findViewById (R.id.cardboard_view);
+        GvrView gvrView = findViewById (R.id.cardboard_view);
         // 8 bits each for RGBA, a 16-bit depth buffer and an 8-bit stencil.
         gvrView.setEGLConfigChooser (8,8,8,8,16, 8);
 
@@ -379,7 +379,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
 
         init_sounds (this);
 
-        final SeekBar sk = (SeekBar) findViewById (R.id.seekBar);
+        final SeekBar sk = findViewById (R.id.seekBar);
         // Progress 50 gives mSpeedScale 1.0; the range 0 to 100 maps to 0 to 2.
         sk.setProgress (50);
 
@@ -399,7 +399,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
             }
         );
 
-        mTextView = (TextView) findViewById (R.id.textView);
+        mTextView = findViewById (R.id.textView);
 
         // 1 is single-player; 2 is the two-player mode that exchanges state strings through send.
         mPlayMode = mSharedPrefs.getInt ("play_mode", 1);
@@ -444,7 +444,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
         // unhandled key-downs reach the Bluetooth controller.
         if (event.getAction () == KeyEvent.ACTION_DOWN)
         {
-            SeekBar sk = (SeekBar) findViewById (R.id.seekBar);
+            SeekBar sk = findViewById (R.id.seekBar);
             Log.i (ROU, "dispatchKeyEvent() keyCode: " + event.getKeyCode ());
             // Play/pause shoots. Next or fast-forward raises the slider by 10 up to 100; previous
             // or rewind lowers it by 10 down to 0. setProgress fires the listener that updates
@@ -2232,14 +2232,13 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
             if (d < thickness / 2.0f + ballRadius) {
                 float al1 = (ballX - XX) / d;
                 float be1 = (ballY - YY) / d;
-                float r = ballRadius;
 
                 // With moving walls the wall sound is skipped.
                 if (!mHasMovingWalls)
                     playSound ("WALL");
 
-                mBalls[k].X0 = XX + (thickness/2.0f + r) * al1;
-                mBalls[k].Z0 = YY + (r + thickness/2.0f) * be1;
+                mBalls[k].X0 = XX + (thickness/2.0f + ballRadius) * al1;
+                mBalls[k].Z0 = YY + (ballRadius + thickness/2.0f) * be1;
 
                 // Adding twice the normal component reverses the part of the velocity heading into
                 // the wall. Example: speed (0, -1) against normal (0, 1) becomes (0, 1). The
@@ -2671,12 +2670,11 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
      */
     private static String blink (String str)
     {
-        String a = str;
         if (Common.getTimestamp() % 1000 > 500)
-            a = "<br><font color=\"white\">" + a + "</font>";
+            str = "<br><font color=\"white\">" + str + "</font>";
         else
-            a = "<br><font color=\"cyan\">" + a + "</font>";
-        return a;
+            str = "<br><font color=\"cyan\">" + str + "</font>";
+        return str;
     }
 
     /**
