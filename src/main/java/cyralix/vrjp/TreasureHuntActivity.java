@@ -606,16 +606,16 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
             {
                 // The task returns an empty string on success and this text on IOException.
                 // onPostExecute runs on the UI thread and shows only non-empty results.
-                String msg0 = "Game state could not be sent.";
+                String error = "Game state could not be sent.";
                 try
                 {
                     ServerUtilities.send (msg, mSharedPrefs);
-                    msg0 = "";
+                    error = "";
                 }
                 catch (IOException ex)
                 {
                 }
-                return msg0;
+                return error;
             }
 
             @Override
@@ -1107,8 +1107,8 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
             eyeNormal[1] = 0;
             eyeNormal[2] = eye.getEyeView ()[10];
 
-            // After this the horizontal aim has length 1, so eyeAngle below is 1 up to rounding
-            // and dividing by its square root changes nothing.
+            // After this the horizontal aim has length 1, so aimLengthSquared below is 1 up to
+            // rounding and dividing by its square root changes nothing.
             float dist = (float) Math.sqrt(Math.pow(eyeNormal[0],2) + Math.pow(eyeNormal[1],2) + Math.pow(eyeNormal[2],2));
             eyeNormal[0] /= dist;
             eyeNormal[1] /= dist;
@@ -1119,7 +1119,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
 
             // This is the squared length of the normalised aim, about 1. It is kept as the leading
             // coefficient of the quadratic below.
-            float eyeAngle = eyeNormal[0]*eyeNormal[0] + eyeNormal[2]*eyeNormal[2];
+            float aimLengthSquared = eyeNormal[0]*eyeNormal[0] + eyeNormal[2]*eyeNormal[2];
 
             // This point lies 100 units ahead along the aim and serves as a far reference for
             // telling balls in front of the eye from balls behind it.
@@ -1141,10 +1141,10 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
 
                 // Both values are squared distances to the far point. A ball farther from that
                 // point than the eye is behind the eye and cannot be hit.
-                float balleyePosesDist = (ballXPos - horizX)*(ballXPos - horizX) + (ballZPos - horizZ)*(ballZPos - horizZ);
-                float eyeBallPos = (eyeXPos - horizX)*(eyeXPos - horizX) + (eyeZPos - horizZ)*(eyeZPos - horizZ);
+                float ballHorizonDist = (ballXPos - horizX)*(ballXPos - horizX) + (ballZPos - horizZ)*(ballZPos - horizZ);
+                float eyeHorizonDist = (eyeXPos - horizX)*(eyeXPos - horizX) + (eyeZPos - horizZ)*(eyeZPos - horizZ);
 
-                if (balleyePosesDist >= eyeBallPos)
+                if (ballHorizonDist >= eyeHorizonDist)
                     // we're behind the balls (looking away from the ball)
                     continue;
 
@@ -1152,7 +1152,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                 // the eye. Example: eye at (0, -20), aim (0, 1), ball at (1.5, 0) gives |1 * 1.5 -
                 // 0| = 1.5, which is under 2, so the ball counts.
                 double distance = Math.abs(eyeNormal[2]*ballXPos - eyeNormal[0]*ballZPos - eyeNormal[2]*eyeXPos + eyeNormal[0]*eyeZPos);
-                distance /= Math.sqrt(eyeAngle);
+                distance /= Math.sqrt(aimLengthSquared);
 
                 // 2 is the sum of two ball radii, since every ball is built with R 1.0. A ball
                 // whose centre lies 2 or more from the line would not be touched by the white ball
@@ -1163,11 +1163,11 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
 
                 // Among the balls near the line, the one nearest the eye (by squared distance)
                 // wins, since the white ball reaches it first.
-                float distControidBall = (ballXPos - eyeXPos)*(ballXPos - eyeXPos) + (ballZPos - eyeZPos)*(ballZPos - eyeZPos);
+                float eyeBallDist = (ballXPos - eyeXPos)*(ballXPos - eyeXPos) + (ballZPos - eyeZPos)*(ballZPos - eyeZPos);
 
-                if (distControidBall < minDistance)
+                if (eyeBallDist < minDistance)
                 {
-                    minDistance = distControidBall;
+                    minDistance = eyeBallDist;
                     closestBall = i;
                }
             }
@@ -1187,7 +1187,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                 double bb = -2*eyeNormal[0]*eyeNormal[0]*ballXPos - 2*eyeNormal[2]*por;
                 double cc = eyeNormal[0]*eyeNormal[0]*ballXPos*ballXPos + por*por - 4*eyeNormal[0]*eyeNormal[0];
 
-                double D = bb*bb - 4*eyeAngle*cc;
+                double D = bb*bb - 4*aimLengthSquared*cc;
                 // Getting z back from the quadratic needs a division by nx. So when the aim runs
                 // almost along z (|nx| < 1e-5), or the discriminant is not clearly positive, the
                 // line is treated as x = ex and the circle is solved for z directly. For an aim
@@ -1195,33 +1195,33 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                 // stays positive.
                 if (D <= 1e-5 || Math.abs(eyeNormal[0]) < 1e-5)
                 {
-                    float Z = (float) (Math.sqrt (4 - (eyeXPos - ballXPos)*(eyeXPos - ballXPos)) + ballZPos);
-                    float XX = (float) (ballZPos - Math.sqrt (4 - (eyeXPos - ballXPos)*(eyeXPos - ballXPos)));
+                    float z1 = (float) (Math.sqrt (4 - (eyeXPos - ballXPos)*(eyeXPos - ballXPos)) + ballZPos);
+                    float z2 = (float) (ballZPos - Math.sqrt (4 - (eyeXPos - ballXPos)*(eyeXPos - ballXPos)));
                     // Of the two crossing points, the one nearer the eye is where the white ball
                     // would first touch the target.
-                    if (Math.abs(eyeZPos - Z) < Math.abs(eyeZPos - XX))
-                        interSecPointZ = Z;
+                    if (Math.abs(eyeZPos - z1) < Math.abs(eyeZPos - z2))
+                        interSecPointZ = z1;
                     else
-                        interSecPointZ = XX;
+                        interSecPointZ = z2;
                     interSecPointX = eyeXPos;
                 }
                 else
                 {
-                    // Here Z and XX are the two x roots, and ZZ and XXX are the matching z values
+                    // Here x1 and x2 are the two x roots, and z1 and z2 are the matching z values
                     // from the line equation. The pair nearer the eye is kept.
-                    float Z =  (float) ((-bb + Math.sqrt(D))/(2*eyeAngle));
-                    float ZZ = (Z - eyeXPos)*eyeNormal[2]/eyeNormal[0] + eyeZPos;
-                    float XX = (float) ((-bb - Math.sqrt(D))/(2*eyeAngle));
-                    float XXX = (XX - eyeXPos)*eyeNormal[2]/eyeNormal[0] + eyeZPos;
-                    if (Math.pow(eyeXPos - Z, 2) + Math.pow(eyeZPos - ZZ, 2) < Math.pow(eyeXPos - XX, 2) + Math.pow(eyeZPos - XXX, 2))
+                    float x1 =  (float) ((-bb + Math.sqrt(D))/(2*aimLengthSquared));
+                    float z1 = (x1 - eyeXPos)*eyeNormal[2]/eyeNormal[0] + eyeZPos;
+                    float x2 = (float) ((-bb - Math.sqrt(D))/(2*aimLengthSquared));
+                    float z2 = (x2 - eyeXPos)*eyeNormal[2]/eyeNormal[0] + eyeZPos;
+                    if (Math.pow(eyeXPos - x1, 2) + Math.pow(eyeZPos - z1, 2) < Math.pow(eyeXPos - x2, 2) + Math.pow(eyeZPos - z2, 2))
                     {
-                        interSecPointX = Z;
-                        interSecPointZ = ZZ;
+                        interSecPointX = x1;
+                        interSecPointZ = z1;
                     }
                     else
                     {
-                        interSecPointX = XX;
-                        interSecPointZ = XXX;
+                        interSecPointX = x2;
+                        interSecPointZ = z2;
                     }
                 }
 
@@ -1229,18 +1229,18 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                 // shaders, which needs the current GL context. It shows where the target ball
                 // would go: from the contact point through the target's centre, stretched 100
                 // times.
-                if (northHorz == null) northHorz = new Line ();
-                northHorz.SetVerts (interSecPointX, 0, interSecPointZ, interSecPointX + 100*(ballXPos - interSecPointX), 0, interSecPointZ + 100*(ballZPos - interSecPointZ));
-                northHorz.SetColor (0.8f,0.8f,0f,1f);
-                northHorz.draw (modelViewProjection);
+                if (targetLine == null) targetLine = new Line ();
+                targetLine.SetVerts (interSecPointX, 0, interSecPointZ, interSecPointX + 100*(ballXPos - interSecPointX), 0, interSecPointZ + 100*(ballZPos - interSecPointZ));
+                targetLine.SetColor (0.8f,0.8f,0f,1f);
+                targetLine.draw (modelViewProjection);
             }
 
             // This is the cue line from the eye, which follows the white ball, to the contact
             // point, or to the far point when no ball is targeted.
-            if (eastHorz == null) eastHorz = new Line ();
-            eastHorz.SetVerts (eyeXPos, 0, eyeZPos, interSecPointX, 0, interSecPointZ);
-            eastHorz.SetColor (0.8f,0.8f,0f,1f);
-            eastHorz.draw (modelViewProjection);
+            if (cueLine == null) cueLine = new Line ();
+            cueLine.SetVerts (eyeXPos, 0, eyeZPos, interSecPointX, 0, interSecPointZ);
+            cueLine.SetColor (0.8f,0.8f,0f,1f);
+            cueLine.draw (modelViewProjection);
         }
         catch (Throwable e)
         {
@@ -1248,7 +1248,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
         }
     }
 
-    private Line northHorz, eastHorz;
+    private Line targetLine, cueLine;
 
     /**
      * Draw the cube.
@@ -2486,12 +2486,12 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                 }
                 return true;
             case R.id.menuShare:
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType ("text/plain");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType ("text/plain");
                 String shareBody = "I play VR Pool and I'd like to share it with you too:\nhttps://play.google.com/store/apps/details?id=" + getPackageName ();
-                intent2.putExtra (Intent.EXTRA_SUBJECT, "Play VR Pool!");
-                intent2.putExtra (Intent.EXTRA_TEXT, shareBody);
-                startActivity (Intent.createChooser (intent2, "Share via"));
+                shareIntent.putExtra (Intent.EXTRA_SUBJECT, "Play VR Pool!");
+                shareIntent.putExtra (Intent.EXTRA_TEXT, shareBody);
+                startActivity (Intent.createChooser (shareIntent, "Share via"));
                 return true;
             default:
                 return super.onOptionsItemSelected (item);
@@ -2860,7 +2860,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
                 if (d <= mBalls[j].R + mBalls[i].R)
                 {
                     playSound ("COLLISION");
-                    collision_reslover (i, j, d);
+                    collision_resolver (i, j, d);
                 }
             }
 
@@ -3240,7 +3240,7 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
      * dp along the centre line moves speed from k to i. Finally both velocities are rescaled so
      * the summed squared speed equals its value before the hit.
      */
-    public void collision_reslover (int k, int i, double len)
+    public void collision_resolver (int k, int i, double len)
     {
         double n_x = (mBalls[i].X0 - mBalls[k].X0)/len;
         double n_y = (mBalls[i].Z0 - mBalls[k].Z0)/len;
@@ -3309,9 +3309,9 @@ public class TreasureHuntActivity extends GvrActivity implements GvrView.StereoR
         editor.putInt ("number_of_hits", mNumHits);
         editor.putInt ("current_level", mCurrentLevel);
         editor.putInt ("max_level_achieved", mMaxLevelAchieved);
-        int tempHits = mSharedPrefs.getInt ("level_" + current_level + "_hits", 1000);
+        int bestHits = mSharedPrefs.getInt ("level_" + current_level + "_hits", 1000);
 
-        if (mNumHits > 0 && mNumHits < tempHits)
+        if (mNumHits > 0 && mNumHits < bestHits)
             editor.putInt ("level_" + current_level + "_hits", mNumHits);
 
         editor.commit ();

@@ -122,7 +122,7 @@ public class PlayTest
         a.X0 = 0; a.Z0 = 0; a.xSpeed = 0.3; a.zSpeed = 1.0;
         b.X0 = 0.5f; b.Z0 = 1.4f; b.xSpeed = -0.2; b.zSpeed = 0.1;
         double before = a.xSpeed*a.xSpeed + a.zSpeed*a.zSpeed + b.xSpeed*b.xSpeed + b.zSpeed*b.zSpeed;
-        game.activity.collision_reslover (2, 3, Math.hypot (0.5, 1.4));
+        game.activity.collision_resolver (2, 3, Math.hypot (0.5, 1.4));
         assertEquals (before, a.xSpeed*a.xSpeed + a.zSpeed*a.zSpeed + b.xSpeed*b.xSpeed + b.zSpeed*b.zSpeed, 1e-9);
         assertEquals (2.04, Math.hypot (b.X0 - a.X0, b.Z0 - a.Z0), 1e-5);
         assertTrue (b.zSpeed > 0.1);
